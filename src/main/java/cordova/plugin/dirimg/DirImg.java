@@ -1,0 +1,381 @@
+package cordova.plugin.dirimg;
+
+import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.util.Log;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class DirImg extends CordovaPlugin implements DownloadStatus {
+
+    JSONObject jsonObject = new JSONObject();
+    Context context;
+    boolean status;
+    private JSONObject jsonObjectParameterArray;
+    private static String tableName = null;
+    private static String PrimaryKeyName = null;
+    private static String uniqueId = null;
+    private static String uRl = null;
+    private static JSONArray parameterArray = null;
+    private static String folderName = null;
+    private static String imageName = null;
+    private static String title = null;
+    private static String description = null;
+    private long requestId;
+    private static String imagePath;
+    private static CallbackContext callbackContext = null;
+    private static ArrayList<Boolean> listStatus = new ArrayList<Boolean>();
+
+    private static JSONArray jsonArray = new JSONArray();
+
+
+    @Override
+    public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
+
+        if (jsonArray.length() > 0) {
+            jsonArray = new JSONArray();
+            listStatus = new ArrayList<Boolean>();
+            Log.d("sag", "exe called " + jsonArray);
+        }
+
+        if (action.equals("coolMethod")) {
+
+            DirImg.callbackContext = callbackContext;
+            context = cordova.getActivity().getApplicationContext();
+
+                JSONObject jsonObject = args.getJSONObject(0);
+
+                if (jsonObject.has("url")) {
+                    uRl = jsonObject.getString("url");
+                } else {
+                    uRl = null;
+                }
+                if (jsonObject.has("parameterArray")) {
+                    parameterArray = jsonObject.getJSONArray("parameterArray");
+
+                    if (parameterArray.length() > 0) {
+                        jsonObjectParameterArray = parameterArray.getJSONObject(0);
+
+                        if (jsonObjectParameterArray.has("tableName")) {
+                            tableName = jsonObjectParameterArray.getString("tableName");
+                            Log.d("tableName: ", tableName);
+                        } else {
+                            callbackContext.error("tableName not defined");
+                        }
+                        if (jsonObjectParameterArray.has("pk")) {
+                            PrimaryKeyName = jsonObjectParameterArray.getString("pk");
+                            Log.d("PrimaryKeyName: ", PrimaryKeyName);
+                        } else {
+                            callbackContext.error("PrimaryKeyName not defined");
+                        }
+                        if (jsonObjectParameterArray.has("uniqueId")) {
+                            uniqueId = jsonObjectParameterArray.getString("uniqueId");
+                            Log.d("uniqueId: ", uniqueId);
+                        } else {
+                            callbackContext.error("uniqueId not defined");
+                        }
+                        if (jsonObjectParameterArray.has("imageName")) {
+                            imageName = jsonObjectParameterArray.getString("imageName");
+
+                            Log.d("IMAGENAMESAG: ", imageName);
+                        } else {
+                            callbackContext.error("imageName not defined");
+                        }
+                        if (jsonObjectParameterArray.has("title")) {
+                            title = jsonObjectParameterArray.getString("title");
+                        } else {
+                            title = "";
+                        }
+                        if (jsonObjectParameterArray.has("folderName")) {
+                            folderName = jsonObjectParameterArray.getString("folderName");
+                        } else {
+                            callbackContext.error("folderName not defined");
+                        }
+                        if (jsonObjectParameterArray.has("description")) {
+                            description = jsonObjectParameterArray.getString("description");
+                        } else {
+                            description = "";
+                        }
+
+                    }
+                } else {
+                    callbackContext.error("ParameterArray not defined");
+                }
+
+                if (uRl != null) {
+                    status = coolMethod(uRl, imageName, folderName, title, description,context);
+                } else {
+                    callbackContext.error("url not defined");
+                }
+
+            return true;
+        } else if (action.equals("downloadImages")) {
+
+            if (args.length() > 0) {
+
+                try {
+                    JSONObject jsonObject = args.getJSONObject(0);
+                    if (jsonObject != null) {
+                        JSONArray jsonArray = jsonObject.getJSONArray("records");
+                        if (jsonArray.length() > 0) {
+                            for (int i = 0; i < jsonArray.length(); i++) {
+                                JSONObject jsonObject1 = (JSONObject) jsonArray.get(i);
+                                downloadImagesFromRecords(jsonObject1,callbackContext);
+                            }
+
+                        }
+
+
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            return true;
+
+        }
+
+        return false;
+    }
+
+    public boolean coolMethod(String url, String imageName, String folderName, String title, String description,Context context) {
+        File path = new File(Environment.getExternalStorageDirectory() + "/" + folderName);
+
+        imagePath = path + "/" + imageName + ".jpg";
+
+        if (!isInsideExternalStorage(new File(imagePath))) {
+            return false;
+        }
+
+        Log.d("sag", "status is :" + imagePath);
+        deleteImageIfExists(imagePath);
+        if (!path.exists()) {
+            path.mkdirs();
+        }
+        DownloadManager downloadManager = (DownloadManager) cordova.getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
+        Uri image_uri = Uri.parse(url);
+        DownloadManager.Request request = new DownloadManager.Request(image_uri);
+        request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE)
+                .setAllowedOverRoaming(false).setTitle(title)
+                .setDescription(description)
+                .setDestinationInExternalPublicDir("/" + folderName, imageName + ".jpg");
+
+        downloadManager.enqueue(request);
+
+        return true;
+    }
+
+    public boolean downloadImagesFromRecords(JSONObject jsonObject,CallbackContext callbackContext) {
+        try {
+            uniqueId = jsonObject.getString("uniqueId");
+            tableName = jsonObject.getString("tableName");
+            PrimaryKeyName = jsonObject.getString("pk");
+
+
+            File path = new File(Environment.getExternalStorageDirectory() + "/" + jsonObject.getString("folderName"));
+
+            imagePath = path + "/" + jsonObject.getString("imageName") + ".jpg";
+
+            if (!isInsideExternalStorage(new File(imagePath))) {
+                return false;
+            }
+
+            Log.d("sag", "status is :" + jsonObject.getString("imageName"));
+            deleteImageIfExists(imagePath);
+            if (!path.exists()) {
+                path.mkdirs();
+            }
+
+            DownloadManager downloadManager = (DownloadManager) cordova.getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
+            Uri image_uri = Uri.parse(jsonObject.getString("serverUrl"));
+            DownloadManager.Request request = new DownloadManager.Request(image_uri);
+            request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE)
+                    .setAllowedOverRoaming(false).setTitle(jsonObject.getString("title"))
+                    .setDescription(jsonObject.getString("description"))
+                    .setDestinationInExternalPublicDir("/" + jsonObject.getString("folderName"), jsonObject.getString("imageName") + ".jpg");
+
+            Log.d("sag", "image url is :" + jsonObject.getString("serverUrl"));
+
+            createJsonData(callbackContext);
+
+            requestId = downloadManager.enqueue(request);
+
+
+
+            Log.w("sag","Request Id is :"+requestId);
+            Log.d("sag","interface json array :"+jsonArray.length());
+
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    @Override
+    public void getStatus(Boolean resultCallbackContext) {
+        Log.d("sag","interface json array //////:"+jsonArray.length());
+    }
+
+    public static class DownLoadReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+
+            boolean stat = true;
+            Log.d("sag", "Broadcast starts");
+            String action = intent.getAction();
+            String status = null;
+            try {
+                if (action.equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
+                    DownloadManager.Query query = new DownloadManager.Query();
+                    query.setFilterById(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0));
+                    DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+                    Cursor cursor = manager.query(query);
+                    if (cursor.moveToFirst()) {
+                        if (cursor.getCount() > 0) {
+                            int statusCode = cursor.getInt(cursor
+                                    .getColumnIndex(DownloadManager.COLUMN_STATUS));
+
+                            if (statusCode == DownloadManager.STATUS_SUCCESSFUL) {
+                                String filename = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
+
+                                try {
+                                    Log.d("sag", "Download Complete :");
+
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                    stat = false;
+                                }
+
+                            } else {
+                                int reason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
+
+                                Log.d("sag", "Download Failed :" + reason);
+                                stat = false;
+
+                            }
+                            try {
+                                listStatus.add(stat);
+                                int listStatusSize = listStatus.size();
+                                int objectCount = jsonArray.length();
+                                // Report once every queued download has finished
+                                if (listStatusSize == objectCount) {
+                                    Log.d("sag", "status list size :" + listStatusSize);
+                                    Log.d("sag", "status list size objcount :" + objectCount);
+                                    for (int i = 0; i < jsonArray.length(); i++) {
+                                        stat = listStatus.get(i);
+
+                                        if (!stat) {
+
+
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                                                JSONObject dataRecord = jsonArray.getJSONObject(i);
+                                            }
+
+                                        }
+
+                                    }
+
+                                    Log.d("sag", "Json array size :" + jsonArray.length());
+                                    getList(jsonArray);
+
+                                }
+
+                                Log.d("CALLBACK: ", "status is :" + statusCode);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+
+                    }
+
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+    }
+
+    private static boolean isInsideExternalStorage(File file) {
+        try {
+            String base = Environment.getExternalStorageDirectory().getCanonicalPath();
+            String target = file.getCanonicalPath();
+            return target.startsWith(base + File.separator);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    private void deleteImageIfExists(String imagePath) {
+        Log.d("DELETE IMAGE:", imagePath);
+
+        File imageFile = new File(imagePath);
+        if (imageFile.exists()) {
+            if (imageFile.delete()) {
+                Log.d("sag", "File deleted from sdcard :" + imageFile.getAbsolutePath());
+            } else {
+                Log.d("sag", "File not deleted from sdcard :" + imageFile.getAbsolutePath());
+
+            }
+        }
+    }
+
+    public static void getList(JSONArray getIds) {
+        JSONObject jsonObjects = new JSONObject();
+        try {
+            jsonObjects.put("records", getIds);
+            Log.d("sag", "PRINT JSON ONE TIME:" + jsonObjects.toString());
+            JSONObject jsonObjectCopy = getIds.getJSONObject(0);
+
+            CallbackContext t = (CallbackContext) jsonObjectCopy.opt("callback");
+            PluginResult result = new PluginResult(PluginResult.Status.OK, jsonObjects);
+            result.setKeepCallback(true);
+            t.sendPluginResult(result);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        Log.d("sag", "Final json ----" + getIds);
+
+
+    }
+
+    private JSONObject createJsonData(CallbackContext callbackContext1) {
+        JSONObject jsonObjects = new JSONObject();
+        try {
+            jsonObjects.put("imageLocalPath", imagePath);
+            jsonObjects.put("tableName", tableName);
+            jsonObjects.put("uniqueId", uniqueId);
+            jsonObjects.put("pk", PrimaryKeyName);
+            jsonObjects.putOpt("callback",callbackContext1);
+            jsonArray.put(jsonObjects);
+
+            jsonObject.put("records", jsonArray);
+            Log.d("sag", "PRINT JSON EACH TIME:" + jsonObject.toString());
+            Log.d("sag", "PATH SHOW WITH ID:" + imagePath + " ID::" + uniqueId);
+            Log.d("sag", "Json array size :" + jsonArray.length());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return jsonObject;
+
+    }
+
+}
