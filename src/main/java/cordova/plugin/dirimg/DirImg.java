@@ -174,7 +174,7 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE)
                 .setAllowedOverRoaming(false).setTitle(title)
                 .setDescription(description)
-                .setDestinationInExternalPublicDir("/" + folderName, imageName + ".jpg");
+                .setDestinationUri(Uri.fromFile(new File(imagePath)));
 
         downloadManager.enqueue(request);
 
@@ -208,7 +208,7 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
             request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE)
                     .setAllowedOverRoaming(false).setTitle(jsonObject.getString("title"))
                     .setDescription(jsonObject.getString("description"))
-                    .setDestinationInExternalPublicDir("/" + jsonObject.getString("folderName"), jsonObject.getString("imageName") + ".jpg");
+                    .setDestinationUri(Uri.fromFile(new File(imagePath)));
 
             Log.d("sag", "image url is :" + jsonObject.getString("serverUrl"));
 

@@ -105,4 +105,64 @@ public class MainActivityTest {
         assertEquals(PluginResult.Status.OK.ordinal(), results.sent.get(0).getStatus());
         assertEquals("0", results.sent.get(0).getMessage());
     }
+
+    @Test
+    public void coolMethodQueuesTheImageInPlaceOfTheOldOne() throws Exception {
+        File image = new File(Environment.getExternalStorageDirectory(), "photos/p1.jpg");
+        image.getParentFile().mkdirs();
+        assertTrue(image.createNewFile());
+        execute("DirImg", "coolMethod", "[{url: 'http://localhost/p1.png', parameterArray: [{tableName: 'items',"
+                + " pk: 'id', uniqueId: '7', imageName: 'p1', folderName: 'photos', title: 'T', description: 'D'}]}]");
+        assertFalse(image.exists());
+        assertEquals(1, downloads.getRequestCount());
+        assertEquals(Uri.parse("http://localhost/p1.png"), request(0).getUri());
+        assertEquals(Uri.fromFile(image), request(0).getDestination());
+        assertEquals("T", request(0).getTitle());
+        assertEquals("D", request(0).getDescription());
+    }
+
+    @Test
+    public void coolMethodChecksItsArguments() throws Exception {
+        Results noTable = execute("DirImg", "coolMethod", "[{url: 'http://localhost/a.png', parameterArray: [{"
+                + "pk: 'id', uniqueId: '1', imageName: 'a', folderName: 'photos'}]}]");
+        assertEquals("tableName not defined", noTable.sent.get(0).getStrMessage());
+        Results empty = execute("DirImg", "coolMethod", "[{}]");
+        assertEquals("ParameterArray not defined", empty.sent.get(0).getStrMessage());
+        assertEquals("url not defined", empty.sent.get(1).getStrMessage());
+
+        int queued = downloads.getRequestCount();
+        execute("DirImg", "coolMethod", "[{url: 'http://localhost/a.png', parameterArray: [{tableName: 'items',"
+                + " pk: 'id', uniqueId: '1', imageName: 'a', folderName: '../x'}]}]");
+        assertEquals(queued, downloads.getRequestCount());
+    }
+
+    @Test
+    public void downloadImagesReportsTheBatchOnceAllHaveFinished() throws Exception {
+        String record = "{serverUrl: 'http://localhost/%s.png', folderName: 'photos', imageName: '%s', title: 'T',"
+                + " description: 'D', tableName: 'items', pk: 'id', uniqueId: '%s'}";
+        Results results = execute("DirImg", "downloadImages", "[{records: ["
+                + String.format(record, "a", "a", "1") + "," + String.format(record, "b", "b", "2") + "]}]");
+        assertEquals(2, downloads.getRequestCount());
+
+        request(0).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        request(1).setStatus(DownloadManager.STATUS_FAILED);
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+        shadowOf(activity.getMainLooper()).idle();
+        assertTrue(results.sent.isEmpty());
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
+        shadowOf(activity.getMainLooper()).idle();
+
+        assertEquals(1, results.sent.size());
+        PluginResult result = results.sent.get(0);
+        assertEquals(PluginResult.Status.OK.ordinal(), result.getStatus());
+        assertTrue(result.getKeepCallback());
+        JSONArray records = new JSONObject(result.getMessage()).getJSONArray("records");
+        assertEquals(2, records.length());
+        JSONObject second = records.getJSONObject(1);
+        File image = new File(Environment.getExternalStorageDirectory(), "photos/b.jpg");
+        assertEquals(image.getPath(), second.getString("imageLocalPath"));
+        assertEquals("items", second.getString("tableName"));
+        assertEquals("2", second.getString("uniqueId"));
+        assertEquals("id", second.getString("pk"));
+    }
 }
