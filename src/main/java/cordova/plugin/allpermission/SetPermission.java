@@ -9,6 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 public class SetPermission extends CordovaPlugin {
+    private CallbackContext callbackContext;
 
 
     @Override
@@ -16,14 +17,24 @@ public class SetPermission extends CordovaPlugin {
         if (action.equals("checkPermission")) {
             if (ActivityCompat.checkSelfPermission(cordova.getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(cordova.getActivity(), new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+                this.callbackContext = callbackContext;
+                cordova.requestPermissions(this, 1, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE});
             } else {
                 callbackContext.success(1);
             }
+            return true;
 
         }
 
         return false;
     }
 
+    @Override
+    public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            callbackContext.success(1);
+        } else {
+            callbackContext.error(0);
+        }
+    }
 }

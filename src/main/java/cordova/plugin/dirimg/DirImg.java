@@ -40,6 +40,7 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
     private static String imagePath;
     private static CallbackContext callbackContext = null;
     private static ArrayList<Boolean> listStatus = new ArrayList<Boolean>();
+    private static ArrayList<Long> listIds = new ArrayList<Long>();
 
     private static JSONArray jsonArray = new JSONArray();
 
@@ -47,9 +48,10 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
 
-        if (jsonArray.length() > 0) {
+        if (jsonArray.length() > 0 || listStatus.size() > 0) {
             jsonArray = new JSONArray();
             listStatus = new ArrayList<Boolean>();
+            listIds = new ArrayList<Long>();
             Log.d("sag", "exe called " + jsonArray);
         }
 
@@ -76,18 +78,21 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
                             Log.d("tableName: ", tableName);
                         } else {
                             callbackContext.error("tableName not defined");
+                            return true;
                         }
                         if (jsonObjectParameterArray.has("pk")) {
                             PrimaryKeyName = jsonObjectParameterArray.getString("pk");
                             Log.d("PrimaryKeyName: ", PrimaryKeyName);
                         } else {
                             callbackContext.error("PrimaryKeyName not defined");
+                            return true;
                         }
                         if (jsonObjectParameterArray.has("uniqueId")) {
                             uniqueId = jsonObjectParameterArray.getString("uniqueId");
                             Log.d("uniqueId: ", uniqueId);
                         } else {
                             callbackContext.error("uniqueId not defined");
+                            return true;
                         }
                         if (jsonObjectParameterArray.has("imageName")) {
                             imageName = jsonObjectParameterArray.getString("imageName");
@@ -95,6 +100,7 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
                             Log.d("IMAGENAMESAG: ", imageName);
                         } else {
                             callbackContext.error("imageName not defined");
+                            return true;
                         }
                         if (jsonObjectParameterArray.has("title")) {
                             title = jsonObjectParameterArray.getString("title");
@@ -105,6 +111,7 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
                             folderName = jsonObjectParameterArray.getString("folderName");
                         } else {
                             callbackContext.error("folderName not defined");
+                            return true;
                         }
                         if (jsonObjectParameterArray.has("description")) {
                             description = jsonObjectParameterArray.getString("description");
@@ -115,10 +122,12 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
                     }
                 } else {
                     callbackContext.error("ParameterArray not defined");
+                    return true;
                 }
 
                 if (uRl != null) {
                     status = coolMethod(uRl, imageName, folderName, title, description,context);
+                    callbackContext.sendPluginResult(new PluginResult(status ? PluginResult.Status.OK : PluginResult.Status.ERROR, status));
                 } else {
                     callbackContext.error("url not defined");
                 }
@@ -144,6 +153,7 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    callbackContext.error(e.getMessage());
                 }
             }
 
@@ -206,15 +216,15 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
             Uri image_uri = Uri.parse(jsonObject.getString("serverUrl"));
             DownloadManager.Request request = new DownloadManager.Request(image_uri);
             request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE)
-                    .setAllowedOverRoaming(false).setTitle(jsonObject.getString("title"))
-                    .setDescription(jsonObject.getString("description"))
+                    .setAllowedOverRoaming(false).setTitle(jsonObject.optString("title"))
+                    .setDescription(jsonObject.optString("description"))
                     .setDestinationUri(Uri.fromFile(new File(imagePath)));
 
             Log.d("sag", "image url is :" + jsonObject.getString("serverUrl"));
 
-            createJsonData(callbackContext);
-
             requestId = downloadManager.enqueue(request);
+
+            createJsonData(callbackContext);
 
 
 
@@ -273,6 +283,7 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
                             }
                             try {
                                 listStatus.add(stat);
+                                listIds.add(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0));
                                 int listStatusSize = listStatus.size();
                                 int objectCount = jsonArray.length();
                                 // Report once every queued download has finished
@@ -280,13 +291,14 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
                                     Log.d("sag", "status list size :" + listStatusSize);
                                     Log.d("sag", "status list size objcount :" + objectCount);
                                     for (int i = 0; i < jsonArray.length(); i++) {
-                                        stat = listStatus.get(i);
+                                        stat = listStatus.get(listIds.indexOf(jsonArray.getJSONObject(i).getLong("requestId")));
 
                                         if (!stat) {
 
 
                                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                                 JSONObject dataRecord = jsonArray.getJSONObject(i);
+                                                dataRecord.put("imageLocalPath", JSONObject.NULL);
                                             }
 
                                         }
@@ -305,6 +317,7 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
                         }
 
                     }
+                    cursor.close();
 
                 }
             } catch (Exception e) {
@@ -364,6 +377,7 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
             jsonObjects.put("tableName", tableName);
             jsonObjects.put("uniqueId", uniqueId);
             jsonObjects.put("pk", PrimaryKeyName);
+            jsonObjects.put("requestId", requestId);
             jsonObjects.putOpt("callback",callbackContext1);
             jsonArray.put(jsonObjects);
 

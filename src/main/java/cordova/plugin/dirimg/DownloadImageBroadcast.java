@@ -53,6 +53,7 @@ public class DownloadImageBroadcast extends BroadcastReceiver {
                     }
 
                 }
+                cursor.close();
 
             }
 

@@ -2,6 +2,8 @@ package com.garratia.sonepatbranch;
 
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static android.content.pm.PackageManager.PERMISSION_DENIED;
+import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -84,18 +86,25 @@ public class MainActivityTest {
     }
 
     @Test
-    public void checkPermissionSucceedsWhenGrantedAndAsksWhenDenied() throws Exception {
+    public void checkPermissionSucceedsWhenGrantedAndAnswersOnceAsked() throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
-        Results granted = execute("SetPermission", "checkPermission", "[]");
+        Results granted = new Results();
+        assertTrue(plugin("SetPermission").execute("checkPermission", new JSONArray(), granted));
         assertEquals(PluginResult.Status.OK.ordinal(), granted.sent.get(0).getStatus());
         assertEquals("1", granted.sent.get(0).getMessage());
 
         shadowOf(activity.getApplication()).denyPermissions(WRITE_EXTERNAL_STORAGE);
-        Results denied = execute("SetPermission", "checkPermission", "[]");
-        assertTrue(denied.sent.isEmpty());
+        Results allowed = execute("SetPermission", "checkPermission", "[]");
+        assertTrue(allowed.sent.isEmpty());
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(1, asked.requestCode);
         assertArrayEquals(new String[]{WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE}, asked.requestedPermissions);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PERMISSION_GRANTED, PERMISSION_GRANTED});
+        assertEquals("1", allowed.sent.get(0).getMessage());
+
+        Results refused = execute("SetPermission", "checkPermission", "[]");
+        asked = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PERMISSION_DENIED, PERMISSION_DENIED});
+        assertEquals(PluginResult.Status.ERROR.ordinal(), refused.sent.get(0).getStatus());
     }
 
     @Test
@@ -111,8 +120,9 @@ public class MainActivityTest {
         File image = new File(Environment.getExternalStorageDirectory(), "photos/p1.jpg");
         image.getParentFile().mkdirs();
         assertTrue(image.createNewFile());
-        execute("DirImg", "coolMethod", "[{url: 'http://localhost/p1.png', parameterArray: [{tableName: 'items',"
+        Results results = execute("DirImg", "coolMethod", "[{url: 'http://localhost/p1.png', parameterArray: [{tableName: 'items',"
                 + " pk: 'id', uniqueId: '7', imageName: 'p1', folderName: 'photos', title: 'T', description: 'D'}]}]");
+        assertEquals(PluginResult.Status.OK.ordinal(), results.sent.get(0).getStatus());
         assertFalse(image.exists());
         assertEquals(1, downloads.getRequestCount());
         assertEquals(Uri.parse("http://localhost/p1.png"), request(0).getUri());
@@ -128,7 +138,8 @@ public class MainActivityTest {
         assertEquals("tableName not defined", noTable.sent.get(0).getStrMessage());
         Results empty = execute("DirImg", "coolMethod", "[{}]");
         assertEquals("ParameterArray not defined", empty.sent.get(0).getStrMessage());
-        assertEquals("url not defined", empty.sent.get(1).getStrMessage());
+        Results noUrl = execute("DirImg", "coolMethod", "[{parameterArray: []}]");
+        assertEquals("url not defined", noUrl.sent.get(0).getStrMessage());
 
         int queued = downloads.getRequestCount();
         execute("DirImg", "coolMethod", "[{url: 'http://localhost/a.png', parameterArray: [{tableName: 'items',"
@@ -138,15 +149,21 @@ public class MainActivityTest {
 
     @Test
     public void downloadImagesReportsTheBatchOnceAllHaveFinished() throws Exception {
+        execute("DirImg", "coolMethod", "[{url: 'http://localhost/p.png', parameterArray: [{tableName: 'items',"
+                + " pk: 'id', uniqueId: '9', imageName: 'p', folderName: 'photos'}]}]");
+        request(0).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+        shadowOf(activity.getMainLooper()).idle();
+
         String record = "{serverUrl: 'http://localhost/%s.png', folderName: 'photos', imageName: '%s', title: 'T',"
                 + " description: 'D', tableName: 'items', pk: 'id', uniqueId: '%s'}";
         Results results = execute("DirImg", "downloadImages", "[{records: ["
                 + String.format(record, "a", "a", "1") + "," + String.format(record, "b", "b", "2") + "]}]");
-        assertEquals(2, downloads.getRequestCount());
+        assertEquals(3, downloads.getRequestCount());
 
-        request(0).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        request(1).setStatus(DownloadManager.STATUS_FAILED);
-        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+        request(1).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        request(2).setStatus(DownloadManager.STATUS_FAILED);
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 2L));
         shadowOf(activity.getMainLooper()).idle();
         assertTrue(results.sent.isEmpty());
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
@@ -158,11 +175,12 @@ public class MainActivityTest {
         assertTrue(result.getKeepCallback());
         JSONArray records = new JSONObject(result.getMessage()).getJSONArray("records");
         assertEquals(2, records.length());
-        JSONObject second = records.getJSONObject(1);
-        File image = new File(Environment.getExternalStorageDirectory(), "photos/b.jpg");
-        assertEquals(image.getPath(), second.getString("imageLocalPath"));
-        assertEquals("items", second.getString("tableName"));
-        assertEquals("2", second.getString("uniqueId"));
-        assertEquals("id", second.getString("pk"));
+        JSONObject first = records.getJSONObject(0);
+        File image = new File(Environment.getExternalStorageDirectory(), "photos/a.jpg");
+        assertEquals(image.getPath(), first.getString("imageLocalPath"));
+        assertEquals("items", first.getString("tableName"));
+        assertEquals("1", first.getString("uniqueId"));
+        assertEquals("id", first.getString("pk"));
+        assertTrue(records.getJSONObject(1).isNull("imageLocalPath"));
     }
 }
