@@ -239,7 +239,7 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
     }
 
     @Override
-    public void getStatus(Boolean resultCallbackContext) {
+    public void getStatus(Boolean downloadSuccessful) {
         Log.d("sag","interface json array //////:"+jsonArray.length());
     }
 

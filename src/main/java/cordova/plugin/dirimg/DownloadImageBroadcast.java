@@ -18,7 +18,7 @@ public class DownloadImageBroadcast extends BroadcastReceiver {
                 DownloadManager.Query query = new DownloadManager.Query();
                 query.setFilterById(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0));
                 DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-                DirImg ig = new DirImg();
+                DirImg dirImg = new DirImg();
                 Cursor cursor = manager.query(query);
                 if (cursor.moveToFirst()) {
                     if (cursor.getCount() > 0) {
@@ -29,8 +29,8 @@ public class DownloadImageBroadcast extends BroadcastReceiver {
                             String filename = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
 
                             try {
-                                Log.d("sag","Download Complete :"+ig);
-                                ig.getStatus(true);
+                                Log.d("sag","Download Complete :"+dirImg);
+                                dirImg.getStatus(true);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -38,7 +38,7 @@ public class DownloadImageBroadcast extends BroadcastReceiver {
                             } else {
                             int reason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
                             try {
-                                ig.getStatus(false);
+                                dirImg.getStatus(false);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

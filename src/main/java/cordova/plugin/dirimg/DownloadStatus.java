@@ -1,5 +1,5 @@
 package cordova.plugin.dirimg;
 
 public interface DownloadStatus {
-    public void getStatus(Boolean resultCallbackContext);
+    public void getStatus(Boolean downloadSuccessful);
 }
