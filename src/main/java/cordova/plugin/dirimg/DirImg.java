@@ -30,7 +30,7 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
     private static String tableName = null;
     private static String PrimaryKeyName = null;
     private static String uniqueId = null;
-    private static String uRl = null;
+    private static String url = null;
     private static JSONArray parameterArray = null;
     private static String folderName = null;
     private static String imageName = null;
@@ -63,9 +63,9 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
                 JSONObject jsonObject = args.getJSONObject(0);
 
                 if (jsonObject.has("url")) {
-                    uRl = jsonObject.getString("url");
+                    url = jsonObject.getString("url");
                 } else {
-                    uRl = null;
+                    url = null;
                 }
                 if (jsonObject.has("parameterArray")) {
                     parameterArray = jsonObject.getJSONArray("parameterArray");
@@ -125,8 +125,8 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
                     return true;
                 }
 
-                if (uRl != null) {
-                    status = coolMethod(uRl, imageName, folderName, title, description,context);
+                if (url != null) {
+                    status = coolMethod(url, imageName, folderName, title, description,context);
                     callbackContext.sendPluginResult(new PluginResult(status ? PluginResult.Status.OK : PluginResult.Status.ERROR, status));
                 } else {
                     callbackContext.error("url not defined");
@@ -140,11 +140,11 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
                 try {
                     JSONObject jsonObject = args.getJSONObject(0);
                     if (jsonObject != null) {
-                        JSONArray jsonArray = jsonObject.getJSONArray("records");
-                        if (jsonArray.length() > 0) {
-                            for (int i = 0; i < jsonArray.length(); i++) {
-                                JSONObject jsonObject1 = (JSONObject) jsonArray.get(i);
-                                downloadImagesFromRecords(jsonObject1,callbackContext);
+                        JSONArray records = jsonObject.getJSONArray("records");
+                        if (records.length() > 0) {
+                            for (int i = 0; i < records.length(); i++) {
+                                JSONObject record = records.getJSONObject(i);
+                                downloadImagesFromRecords(record,callbackContext);
                             }
 
                         }
@@ -251,7 +251,6 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
             boolean stat = true;
             Log.d("sag", "Broadcast starts");
             String action = intent.getAction();
-            String status = null;
             try {
                 if (action.equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
                     DownloadManager.Query query = new DownloadManager.Query();
@@ -306,7 +305,7 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
                                     }
 
                                     Log.d("sag", "Json array size :" + jsonArray.length());
-                                    getList(jsonArray);
+                                    sendRecords(jsonArray);
 
                                 }
 
@@ -351,26 +350,26 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
         }
     }
 
-    public static void getList(JSONArray getIds) {
+    public static void sendRecords(JSONArray records) {
         JSONObject jsonObjects = new JSONObject();
         try {
-            jsonObjects.put("records", getIds);
+            jsonObjects.put("records", records);
             Log.d("sag", "PRINT JSON ONE TIME:" + jsonObjects.toString());
-            JSONObject jsonObjectCopy = getIds.getJSONObject(0);
+            JSONObject firstRecord = records.getJSONObject(0);
 
-            CallbackContext t = (CallbackContext) jsonObjectCopy.opt("callback");
+            CallbackContext callback = (CallbackContext) firstRecord.opt("callback");
             PluginResult result = new PluginResult(PluginResult.Status.OK, jsonObjects);
             result.setKeepCallback(true);
-            t.sendPluginResult(result);
+            callback.sendPluginResult(result);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Log.d("sag", "Final json ----" + getIds);
+        Log.d("sag", "Final json ----" + records);
 
 
     }
 
-    private JSONObject createJsonData(CallbackContext callbackContext1) {
+    private JSONObject createJsonData(CallbackContext callbackContext) {
         JSONObject jsonObjects = new JSONObject();
         try {
             jsonObjects.put("imageLocalPath", imagePath);
@@ -378,7 +377,7 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
             jsonObjects.put("uniqueId", uniqueId);
             jsonObjects.put("pk", PrimaryKeyName);
             jsonObjects.put("requestId", requestId);
-            jsonObjects.putOpt("callback",callbackContext1);
+            jsonObjects.putOpt("callback",callbackContext);
             jsonArray.put(jsonObjects);
 
             jsonObject.put("records", jsonArray);
